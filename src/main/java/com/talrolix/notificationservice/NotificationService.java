@@ -270,6 +270,7 @@ public class NotificationService extends Service {
 		notifBuilder.setContentIntent(pendingIntent);
 		notifBuilder.setContentTitle(sParam.contentTitle);
 		notifBuilder.setContentText(sParam.contentText);
+		notifBuilder.setTicker(sParam.tickerText);
 		notifBuilder.setWhen(when);
 		notifBuilder.setSmallIcon(setImage(context, sParam, res));
 		notifBuilder.setLargeIcon(this.setBitmap(context, sParam, res));
