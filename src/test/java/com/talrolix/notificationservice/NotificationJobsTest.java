@@ -31,6 +31,8 @@ public class NotificationJobsTest {
 	static final String A = "7;0;tick;Title A;Text A;true;app_icon;app_icon;true;true;-16711936;500;500;-65536;";
 	static final String B = "8;1;tick;Title B;Text B;false;;;false;false;0;0;0;0;";
 	static final String PENDING = "8;100;tick;Title B;Text B;false;;;false;false;0;0;0;0;";
+	/* PENDING after 10 s have passed */
+	static final String LEFT = PENDING.replace(";100;", ";90;");
 	static final String ACTIVITY = "android.app.Activity";
 
 	final Application app = RuntimeEnvironment.getApplication();
@@ -64,8 +66,7 @@ public class NotificationJobsTest {
 	}
 
 	String startedData() {
-		Intent started = shadowOf(app).getNextStartedService();
-		return started == null ? null : started.getStringExtra("data");
+		return shadowOf(app).getNextStartedService().getStringExtra("data");
 	}
 
 	@Test
@@ -159,7 +160,7 @@ public class NotificationJobsTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals("1;" + PENDING.replace(";100;", ";90;"), prefs.getString("data", null));
+		assertEquals("1;" + LEFT, prefs.getString("data", null));
 		assertTrue(System.currentTimeMillis() - prefs.getLong("RebootTime", 0) < 5000);
 	}
 
@@ -170,10 +171,9 @@ public class NotificationJobsTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		String left = PENDING.replace(";100;", ";90;");
-		assertEquals("1;" + left, prefs.getString("data", null));
+		assertEquals("1;" + LEFT, prefs.getString("data", null));
 		Intent started = shadowOf(app).peekNextStartedService();
-		assertEquals("2;" + A + left, started.getStringExtra("data"));
+		assertEquals("2;" + A + LEFT, started.getStringExtra("data"));
 		assertEquals(ACTIVITY, started.getStringExtra("className"));
 		ServiceController<NotificationService> controller = runStarted();
 		awaitPosted(7);
@@ -190,14 +190,14 @@ public class NotificationJobsTest {
 
 		assertEquals("1;" + PENDING, prefs.getString("data", null));
 		assertFalse(prefs.contains("RebootTime"));
-		assertNull(startedData());
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
 	public void stickyRestartSchedulesSavedDataOrStaysIdle() throws Exception {
 		NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
 		service.onStartCommand(null, 0, 1);
-		assertNull(startedData());
+		assertNull(shadowOf(app).getNextStartedService());
 
 		save("1;" + PENDING, "TimePoint", 0);
 		service.onStartCommand(null, 0, 2);
@@ -209,7 +209,7 @@ public class NotificationJobsTest {
 		NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
 		save("2;" + A + PENDING, "TimePoint", 10_200);
 		service.onTaskRemoved(null);
-		assertEquals("1;" + PENDING.replace(";100;", ";90;"), startedData());
+		assertEquals("1;" + LEFT, startedData());
 
 		save("2;" + A + PENDING, "TimePoint", 200_000);
 		service.onTaskRemoved(null);
