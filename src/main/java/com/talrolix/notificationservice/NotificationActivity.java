@@ -87,13 +87,15 @@ public class NotificationActivity{
 		SharedPreferences sPrefs= PreferenceManager.getDefaultSharedPreferences(context);
 
 		String dataDB = sPrefs.getString("data", "");
+		if(dataDB.isEmpty()){
+			return;
+		}
 		
 		int paramsCount = 14;
 		String[] paramsArray = dataDB.split(";");
 		int countNotifications = Integer.parseInt(paramsArray[0]);//broj notifikacija u bazi
-		String newArrayNotifCount = Integer.toString(countNotifications-1);
+		int newArrayNotifCount = 0;
 		String reformatedData = "";
-		reformatedData += newArrayNotifCount + ";";
 		
 		for(int i = 0 , j = 1 ; i < countNotifications ; i++ , j += paramsCount){
 			
@@ -113,9 +115,10 @@ public class NotificationActivity{
 				reformatedData  += (paramsArray[j+11] + ";");
 				reformatedData  += (paramsArray[j+12] + ";");
 				reformatedData  += (paramsArray[j+13] + ";");
+				newArrayNotifCount++;
 			}
 		}
-		saveData(reformatedData, sPrefs);
+		saveData(newArrayNotifCount + ";" + reformatedData, sPrefs);
 	}
 
 	private void saveData(String reformatedData, SharedPreferences sPrefs) {

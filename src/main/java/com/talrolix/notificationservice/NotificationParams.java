@@ -20,7 +20,10 @@ public class NotificationParams implements Serializable{
 	public int ledOnMS;
 	public int color;
 	
-	void NotificationParams(int id , boolean v, String t, String ct, String ctt , int d, String si, 
+	NotificationParams(){
+	}
+
+	NotificationParams(int id , boolean v, String t, String ct, String ctt , int d, String si, 
 			String li, boolean s, boolean l, int x,  int y,  int z, int c){
 	
 		notificationID = id;

@@ -90,9 +90,10 @@ public class NotificationService extends Service {
 				e.printStackTrace();
 			}
 			/* 
-			 * className je naziv aktivnosti koja se otvara klikom na notifikaciju
+			 * className je naziv aktivnosti koja se otvara klikom na notifikaciju;
+			 * ako klasa nije nadjena, notifikacija se ipak prikazuje
 			 */
-			final Intent intent1  = new Intent(context, tmp);
+			final Intent intent1  = tmp != null ? new Intent(context, tmp) : new Intent();
 			Intent xintent = intent;
 			String toParse = xintent.getStringExtra("data");
 			if(toParse!=null){
@@ -168,8 +169,9 @@ public class NotificationService extends Service {
 		 * provjeravamo da li je spremljen ikakav podatak, sto je pokazatelj 
 		 * da je korisnik u nekoj od prethodnih poruka poslao notifikacije
 		 * */
-		String savedData = preferences.getString("data", "");
-		// Nothing saved means nothing to restore, and the service stays idle.
+		String savedData = updateData(preferences.getString("data", ""), preferences.getLong("TimePoint", 0));
+		// Nothing saved or nothing still pending means nothing to restore, and the service stays
+		// idle.
 		if(savedData != null && !savedData.isEmpty()){
 			/*
 			 * ako je tako, pozivamo sluzbu notifikacije i prosljedjujemo sluzbi 
@@ -178,11 +180,12 @@ public class NotificationService extends Service {
 
 			Intent serviceIntent = new Intent(this, NotificationService.class);
 
-			serviceIntent.putExtra("data", preferences.getString("data", ""));
+			serviceIntent.putExtra("data", savedData);
 			serviceIntent.putExtra("className", preferences.getString("className", ""));
+			preferences.edit().putString("data", savedData).commit();
 
-			// Comes back to onStartCommand with a non-null intent, which schedules the saved
-			// delays as stored, counted from now.
+			// Comes back to onStartCommand with a non-null intent, which schedules the remaining
+			// delays, counted from now.
 			startService(serviceIntent);
 		}
 
@@ -199,9 +202,13 @@ public class NotificationService extends Service {
 		// With no TimePoint saved the base is 0, so the elapsed time is huge and every entry
 		// counts as already shown. Saved data must start with a numeric count.
 		String newData = this.updateData(preferences.getString("data", ""), timePoint);
+		preferences.edit().putString("data", newData).commit();
 
 		// null means nothing is left pending, so no restart is requested.
 		if(newData!=null){
+			// The restart schedules what is still pending, so the tasks queued here are dropped.
+			scheduler.shutdownNow();
+			scheduler = Executors.newSingleThreadScheduledExecutor();
 			Intent serviceIntent = new Intent(this, NotificationService.class);
 
 			serviceIntent.putExtra("data", newData);
@@ -460,6 +467,9 @@ public class NotificationService extends Service {
 
 	private String updateData(String data, long timePoint){
 		/* zadrzavaju se samo notifikacije koje jos nisu prikazane, sa umanjenim delayem */
+		if(data.isEmpty()){
+			return null;
+		}
 		String[] s = data.split(";");
 		int count = Math.max(0, Math.min(Integer.parseInt(s[0]), (s.length - 1) / paramCount));
 		String returnData = "";
@@ -496,8 +506,8 @@ public class NotificationService extends Service {
 			}
 		}
 
-		// With nothing pending this returns null, unlike the ShutdownReceiver copy, which returns
-		// "0;".
+		// With nothing saved or pending this returns null, unlike the ShutdownReceiver copy, which
+		// returns "0;" when data was saved.
 		if(newCount==0){
 			return null;
 		}

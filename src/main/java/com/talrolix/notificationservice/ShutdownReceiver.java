@@ -26,9 +26,8 @@ public class ShutdownReceiver extends BroadcastReceiver {
 			long timePoint = preferences.getLong("TimePoint", 0);
 			String newData = this.updateData(preferences.getString("data", ""), timePoint);
 			SharedPreferences.Editor editor = preferences.edit();
-			// This updateData never returns null, so "data" is always overwritten. With nothing
-			// pending it becomes "0;", which the restart path accepts but parses to zero
-			// notifications.
+			// updateData returns null only when no data was saved. With nothing pending "data"
+			// becomes "0;", which the restart path accepts but parses to zero notifications.
 			if(ifnewData(newData)){
 				editor.remove("data");
 				editor.putString("data", newData);
@@ -64,6 +63,9 @@ public class ShutdownReceiver extends BroadcastReceiver {
 	private String updateData(String data, long timePoint){
 		// Must equal paramCount in NotificationService.
 		int paramCount = 14;
+		if(data.isEmpty()){
+			return null;
+		}
 		String[] s = data.split(";");
 		int count = Math.max(0, Math.min(Integer.parseInt(s[0]), (s.length - 1) / paramCount));
 		String returnData = "";

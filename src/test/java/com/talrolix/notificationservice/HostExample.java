@@ -51,7 +51,7 @@ public class HostExample {
 					+ ", text=" + n.extras.getString(Notification.EXTRA_TEXT)
 					+ ", smallIcon=" + n.icon
 					+ ", largeIcon=" + (n.getLargeIcon() != null)
-					+ ", opens=" + shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+					+ ", opens=" + shadowOf(n.contentIntent).getSavedIntent().getComponent());
 		}
 	}
 }

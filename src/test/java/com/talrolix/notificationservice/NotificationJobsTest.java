@@ -144,6 +144,8 @@ public class NotificationJobsTest {
 
 	@Test
 	public void removeNotificationCancelsItAndDropsItFromData() throws Exception {
+		NotificationActivity.instance().removeNotification(app, 7);
+		assertFalse(prefs.contains("data"));
 		schedule("2;" + A + B);
 
 		NotificationActivity.instance().removeNotification(app, 7);
@@ -151,10 +153,17 @@ public class NotificationJobsTest {
 		assertNull(shadowOf(nm).getNotification(7));
 		assertNotNull(shadowOf(nm).getNotification(8));
 		assertEquals("1;" + B, prefs.getString("data", null));
+		NotificationActivity.instance().removeNotification(app, 7);
+		assertEquals("1;" + B, prefs.getString("data", null));
 	}
 
 	@Test
 	public void shutdownKeepsPendingWithShortenedDelays() {
+		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(prefs.contains("RebootTime"));
+		assertFalse(prefs.contains("data"));
+
 		save("2;" + A + PENDING, "TimePoint", 10_200);
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
@@ -199,17 +208,29 @@ public class NotificationJobsTest {
 		service.onStartCommand(null, 0, 1);
 		assertNull(shadowOf(app).getNextStartedService());
 
-		save("1;" + PENDING, "TimePoint", 0);
+		save("2;" + A + PENDING, "TimePoint", 10_200);
 		service.onStartCommand(null, 0, 2);
-		assertEquals("1;" + PENDING, startedData());
+		assertEquals("1;" + LEFT, startedData());
+		assertEquals("1;" + LEFT, prefs.getString("data", null));
+	}
+
+	@Test
+	public void unknownClassNameStillPosts() throws Exception {
+		Intent start = new Intent(app, NotificationService.class).putExtra("data", "1;" + A).putExtra("className", "");
+		Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
+		awaitPosted(7);
 	}
 
 	@Test
 	public void taskRemovedRestartsWithPendingOnly() {
 		NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+		service.onTaskRemoved(null);
+		assertNull(shadowOf(app).getNextStartedService());
+
 		save("2;" + A + PENDING, "TimePoint", 10_200);
 		service.onTaskRemoved(null);
 		assertEquals("1;" + LEFT, startedData());
+		assertEquals("1;" + LEFT, prefs.getString("data", null));
 
 		save("2;" + A + PENDING, "TimePoint", 200_000);
 		service.onTaskRemoved(null);
