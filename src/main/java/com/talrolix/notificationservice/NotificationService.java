@@ -40,7 +40,7 @@ public class NotificationService extends Service {
 	 * Holds only the most recently scheduled task; earlier tasks are reachable only through the
 	 * scheduler.
 	 */
-	ScheduledFuture<?> thread;
+	ScheduledFuture<?> lastTask;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -61,8 +61,8 @@ public class NotificationService extends Service {
 		// shutdownNow discards tasks that have not fired yet, so pending notifications of this
 		// instance are never shown after destroy.
 		scheduler.shutdownNow();
-		if(thread != null){
-			thread.cancel(true);
+		if(lastTask != null){
+			lastTask.cancel(true);
 		}
 	}
 
@@ -80,11 +80,11 @@ public class NotificationService extends Service {
 		if(intent != null) {
 			final Context context = getApplicationContext();
 			final Resources res = context.getResources();
-			Class tmp = null;
+			Class activityClass = null;
 			try {
 				// className must be a fully qualified activity class name; that activity opens
 				// when the notification is tapped.
-				tmp = Class.forName(intent.getStringExtra("className"));
+				activityClass = Class.forName(intent.getStringExtra("className"));
 			} catch (ClassNotFoundException e) {
 				Log.e(TAG_ERROR,"Class "+intent.getStringExtra("className")+" not found");
 				e.printStackTrace();
@@ -93,9 +93,8 @@ public class NotificationService extends Service {
 			 * className je naziv aktivnosti koja se otvara klikom na notifikaciju;
 			 * ako klasa nije nadjena, notifikacija se ipak prikazuje
 			 */
-			final Intent intent1  = tmp != null ? new Intent(context, tmp) : new Intent();
-			Intent xintent = intent;
-			String toParse = xintent.getStringExtra("data");
+			final Intent tapIntent = activityClass != null ? new Intent(context, activityClass) : new Intent();
+			String toParse = intent.getStringExtra("data");
 			if(toParse!=null){
 				// All tasks run on one background thread, so notifications due at the same moment
 				// are posted one after another.
@@ -112,14 +111,14 @@ public class NotificationService extends Service {
 					final int j = i;
 					// Each task posts exactly one notification; a delay of zero or less runs it at
 					// once.
-					thread = scheduler.schedule(new Runnable() {
+					lastTask = scheduler.schedule(new Runnable() {
 						@Override
 						public void run() {
 							long when = System.currentTimeMillis();
 
 							// Request code 0 and the same intent every time, so all notifications
 							// share one PendingIntent.
-							PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, 0);
+							PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, tapIntent, 0);
 							/* inicijalizacija notifikacije */
 							Notification notification = null;
 							/* ovisno da li je uredjaj starije ili novije vrste stvara se odgovarajuca 
@@ -247,7 +246,7 @@ public class NotificationService extends Service {
 		/*
 		 * usporedjivanje sa konstantom ver ID 15
 		 */
-		if(Build.VERSION.SDK_INT<=15){
+		if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			return true;
 		}
 		return false;
@@ -329,15 +328,15 @@ public class NotificationService extends Service {
 	}
 
 	private boolean ifSetVibration(NotificationParams sParam){
-		return Boolean.valueOf(sParam.vibration);
+		return sParam.vibration;
 	}
 
 	private boolean ifSetLights(NotificationParams sParam){
-		return Boolean.valueOf(sParam.lights);
+		return sParam.lights;
 	}
 
 	private boolean ifSetSound(NotificationParams sParam){
-		return Boolean.valueOf(sParam.sound);
+		return sParam.sound;
 	}
 
 	private int setImage(Context context, NotificationParams sParam, Resources res){
@@ -383,7 +382,7 @@ public class NotificationService extends Service {
 	}
 
 	private boolean ifBuildSdkVersionHigherThan20(){
-		if(Build.VERSION.SDK_INT>=21){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 			return true;
 		}
 		return false;
@@ -485,9 +484,9 @@ public class NotificationService extends Service {
 
 				// Remaining delay in whole seconds, with the elapsed time truncated. Example:
 				// delay 300 and 125400 ms elapsed gives 300 - 125 = 175.
-				long pom = Long.parseLong(s[newI+1])-((System.currentTimeMillis()-timePoint)/1000);
+				long remainingDelay = Long.parseLong(s[newI+1])-((System.currentTimeMillis()-timePoint)/1000);
 
-				returnData+=Long.toString(pom)+";";
+				returnData+=Long.toString(remainingDelay)+";";
 
 				returnData+=s[newI+2]+";";				
 				returnData+=s[newI+3]+";";
