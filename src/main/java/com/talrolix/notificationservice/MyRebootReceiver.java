@@ -117,7 +117,7 @@ public class MyRebootReceiver extends BroadcastReceiver {
 	
 	private boolean ifDeviceReboot(Intent intent) {
 
-		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")){
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
 			return true;
 		}
 		return false;
@@ -168,8 +168,8 @@ ZBOG PREKIDA RADA SISTEMA I VRACA IZMENJENI ZNAKOVNI NIZ
 			if(ShouldBeShownAfterReboot(timeReboot, paramsArray[j+1]))
 				reformatedData += (Long.toString(0) + ";");
 			else{
-				long pom = Long.parseLong(paramsArray[j+1]) - ((System.currentTimeMillis() - timeReboot)/1000);
-				reformatedData += (Long.toString(pom) + ";");
+				long remainingDelay = Long.parseLong(paramsArray[j+1]) - ((System.currentTimeMillis() - timeReboot)/1000);
+				reformatedData += (Long.toString(remainingDelay) + ";");
 			}
 			
 			
@@ -195,9 +195,9 @@ ZBOG PREKIDA RADA SISTEMA I VRACA IZMENJENI ZNAKOVNI NIZ
 	/* OVA METODA GOVORI DA LI JE OD VREMENA PRE REBOOTA DO SADA PROSLO VISE
 	 * OD KASNJENJA NOTIFIKACIJE (U SEKUNDAMA)
 	 *  */
-	private boolean ShouldBeShownAfterReboot(long timeReboot, String string) {//string PREDSTAVLJA KASNJENJE U SEKUNDAMA
+	private boolean ShouldBeShownAfterReboot(long timeReboot, String delayInSeconds) {
 			
-		if(System.currentTimeMillis() - timeReboot > ((long)1000)*Long.parseLong(string))
+		if(System.currentTimeMillis() - timeReboot > 1000*Long.parseLong(delayInSeconds))
 			return true;
 		
 		return false;

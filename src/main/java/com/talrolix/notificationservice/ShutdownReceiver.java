@@ -39,13 +39,13 @@ public class ShutdownReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Compares against the value of Intent.ACTION_SHUTDOWN; any other action is ignored.
+	 * Any action other than Intent.ACTION_SHUTDOWN is ignored.
 	 */
 	private boolean ifDeviceShutdown(Intent intent){
 		/*
 		 * provjeravamo ako se radi o gasenju uredjaja
 		 */
-		if(intent.getAction().equals("android.intent.action.ACTION_SHUTDOWN")){
+		if(intent.getAction().equals(Intent.ACTION_SHUTDOWN)){
 			return true;
 		}
 		return false;
@@ -76,9 +76,9 @@ public class ShutdownReceiver extends BroadcastReceiver {
 			if((System.currentTimeMillis()-timePoint) < (1000*Long.parseLong(s[newI+1]))){
 				returnData+=s[newI]+";";
 
-				long pom = Long.parseLong(s[newI+1])-((System.currentTimeMillis()-timePoint)/1000);
+				long remainingDelay = Long.parseLong(s[newI+1])-((System.currentTimeMillis()-timePoint)/1000);
 
-				returnData+=Long.toString(pom)+";";
+				returnData+=Long.toString(remainingDelay)+";";
 
 				returnData+=s[newI+2]+";";				
 				returnData+=s[newI+3]+";";
