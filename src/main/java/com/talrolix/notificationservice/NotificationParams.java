@@ -23,23 +23,23 @@ public class NotificationParams implements Serializable{
 	NotificationParams(){
 	}
 
-	NotificationParams(int id , boolean v, String t, String ct, String ctt , int d, String si, 
-			String li, boolean s, boolean l, int x,  int y,  int z, int c){
+	NotificationParams(int notificationID , boolean vibration, String tickerText, String contentTitle, String contentText , int delayInSeconds, String smallIcon, 
+			String largeIcon, boolean sound, boolean lights, int ledARGB,  int ledOffMS,  int ledOnMS, int color){
 	
-		notificationID = id;
-		vibration = v;
-		tickerText = t;
-		contentText = ctt;
-		contentTitle = ct;
-		delayInSeconds = d;
-		smallIcon = si;
-		largeIcon = li;
-		sound = s;
-		lights = l;
-		ledARGB = x;
-		ledOffMS = y;
-		ledOnMS = z;
-		color = c;
+		this.notificationID = notificationID;
+		this.vibration = vibration;
+		this.tickerText = tickerText;
+		this.contentText = contentText;
+		this.contentTitle = contentTitle;
+		this.delayInSeconds = delayInSeconds;
+		this.smallIcon = smallIcon;
+		this.largeIcon = largeIcon;
+		this.sound = sound;
+		this.lights = lights;
+		this.ledARGB = ledARGB;
+		this.ledOffMS = ledOffMS;
+		this.ledOnMS = ledOnMS;
+		this.color = color;
 		
 	}
 	
